@@ -82,7 +82,7 @@ public class HoughLines extends ImageProcess {
 
 			// (x1,y1);(x2,y2)
 			Imgproc.line(cdstP, new Point(vec[0], vec[1]), new Point(vec[2],
-					vec[3]), new Scalar(0, 0, 255), 3, Imgproc.CV_AA, 0);
+					vec[3]), new Scalar(0, 0, 255), 3, Imgproc.LINE_AA, 0);
 
 		}
 
