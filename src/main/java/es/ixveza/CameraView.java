@@ -75,7 +75,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        if (data == null || currentPreviewSize == null || onFrameListener == null) {
+        if (onFrameListener == null) {
             return;
         }
         int w = currentPreviewSize.width;
@@ -126,12 +126,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      */
     private Camera.Size getSelectedPreviewSize() {
         ArrayList<CameraFeatures> features = DeviceInfo.getInstance().getCameraFeatures();
-        if (features == null || cameraId < 0 || cameraId >= features.size()
-                || features.get(cameraId) == null) {
+        if (features == null || cameraId >= features.size()) {
             return null;
         }
         List<Camera.Size> sizes = features.get(cameraId).getCameraPreviewSizes();
-        if (sizes == null || previewResolutionId < 0 || previewResolutionId >= sizes.size()) {
+        if (previewResolutionId >= sizes.size()) {
             return null;
         }
         return sizes.get(previewResolutionId);
@@ -142,13 +141,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      */
     private void releaseCamera() {
         if (camera != null) {
-            try {
-                camera.stopPreview();
-                camera.setPreviewCallback(null);
-            } catch (RuntimeException e) {
-                // Already released elsewhere.
-                e.printStackTrace();
-            }
+            camera.stopPreview();
+            camera.setPreviewCallback(null);
             camera.release();
             camera = null;
         }
@@ -195,15 +189,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     }
 
     /**
-     * A fresh CameraInfo for cameraId. It keeps its defaults (back facing) when the id is unknown.
+     * A fresh CameraInfo for cameraId.
      */
     public Camera.CameraInfo getCurrentCameraInfo() {
         Camera.CameraInfo info = new Camera.CameraInfo();
-        try {
-            Camera.getCameraInfo(cameraId, info);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
+        Camera.getCameraInfo(cameraId, info);
         return info;
     }
 
