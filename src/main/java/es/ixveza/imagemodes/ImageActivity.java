@@ -590,23 +590,20 @@ public class ImageActivity extends AppCompatActivity {
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
+                // The URL is checked on the main thread, where a malformed one can ask again.
+                final URL url;
+                try {
+                    url = new URL(textoBusqueda.getText().toString());
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                    requestOnlineImage();
+                    return;
+                }
+
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            URL url = null;
-                            try {
-                                url = new URL(textoBusqueda.getText().toString());
-                            } catch (MalformedURLException e) {
-                                e.printStackTrace();
-                                requestOnlineImage();
-                                return;
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                                requestOnlineImage();
-                                return;
-                            }
-
                             Bitmap bmp = null;
                             try {
                                 bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
