@@ -129,7 +129,6 @@ public class Sobel extends ImageProcess {
                         // Same odd mapping as the other kernel sliders: progress 2 gives 5,
                         // progress 24 gives 49.
                         paramKernelSize.setCurrentValue((paramKernelSize.getProgressValue()*2)+1);
-                        paramKernelSize.setSafeValue(paramKernelSize.getCurrentValue());
                         if (onParameterChangeListener!=null) onParameterChangeListener.run();
                     }
                 });
