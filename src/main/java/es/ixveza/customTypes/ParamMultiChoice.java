@@ -11,9 +11,6 @@ public class ParamMultiChoice {
 
     private ArrayList<ChoiceItem> items = new ArrayList<ChoiceItem>();
 
-    public ParamMultiChoice() {
-    }
-
     /**
      * The order of the addChoice calls is the order the choices are listed in. No check is made:
      * duplicate names are kept as separate items.

@@ -628,7 +628,7 @@ public class ImageActivity extends AppCompatActivity {
 
                 try {
                     // Once join returns, the bitmap set by the worker is visible here. Null means
-                    // the URL or the download failed.
+                    // the download failed.
                     thread.join();
 
                     if(getLoadedBitmap() == null){
