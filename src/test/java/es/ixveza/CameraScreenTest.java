@@ -233,21 +233,21 @@ public class CameraScreenTest {
         assertSame(camera, liveView.getCamera()); // the camera stays off in photo mode
         surface((SurfaceView) fragment.getView().findViewById(R.id.surfaceViewResult), true);
 
-        // EXIF (90 clockwise) then the display (90 clockwise): turned 180 degrees in all.
+        // Upright: the sideways photo turned 90 degrees clockwise, its left half on top.
         Mat shown = fragment.getLastProcessedMat();
-        assertEquals(32, shown.rows());
-        assertEquals(64, shown.cols());
-        assertPixel(new double[]{255, 255, 255}, shown, 0, 0);
-        assertPixel(BLACK, shown, 31, 63);
+        assertEquals(64, shown.rows());
+        assertEquals(32, shown.cols());
+        assertPixel(BLACK, shown, 0, 0);
+        assertPixel(new double[]{255, 255, 255}, shown, 63, 31);
 
         // A parameter change (here gray) reprocesses the photo itself.
         drawer(R.id.menu_change_spacecolor);
         choose(1);
         Mat gray = fragment.getLastProcessedMat();
         assertEquals(CvType.CV_8UC1, gray.type());
-        assertEquals(32, gray.rows());
-        assertPixel(new double[]{255}, gray, 0, 0);
-        assertPixel(new double[]{0}, gray, 31, 63);
+        assertEquals(64, gray.rows());
+        assertPixel(new double[]{0}, gray, 0, 0);
+        assertPixel(new double[]{255}, gray, 63, 31);
 
         drawer(R.id.menu_real_time_mode);
         CameraView newView = fragment.getCameraView();

@@ -21,7 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The EXIF rule photo mode rests on: a photo's orientation tag turns it upright.
+ * The EXIF rule photo mode rests on: a photo's orientation tag turns it into the camera's
+ * landscape frame, which the display rotation (90 degrees clockwise at rotation 0) turns upright.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageUtilsTest {
@@ -31,7 +32,8 @@ public class ImageUtilsTest {
         OpenCVLoader.initDebug();
     }
 
-    private static final String UPRIGHT = "2x3[1, 2, 3, 4, 5, 6]";
+    /** An upright photo [1 2 3; 4 5 6] in the camera's landscape frame. */
+    private static final String LANDSCAPE = "3x2[3, 6, 2, 5, 1, 4]";
 
     /** The 2x3 Mat [1 2 3; 4 5 6] after the given orientation, as "ROWSxCOLS[data]". */
     private static String adjusted(int orientation) {
@@ -44,13 +46,13 @@ public class ImageUtilsTest {
     }
 
     @Test
-    public void exifOrientationTurnsTheMatUpright() {
-        assertEquals("3x2[4, 1, 5, 2, 6, 3]", adjusted(ExifInterface.ORIENTATION_ROTATE_90));
-        assertEquals("2x3[6, 5, 4, 3, 2, 1]", adjusted(ExifInterface.ORIENTATION_ROTATE_180));
-        assertEquals("3x2[3, 6, 2, 5, 1, 4]", adjusted(ExifInterface.ORIENTATION_ROTATE_270));
+    public void exifOrientationTurnsTheMatIntoTheCameraFrame() {
+        assertEquals("2x3[1, 2, 3, 4, 5, 6]", adjusted(ExifInterface.ORIENTATION_ROTATE_90));
+        assertEquals("3x2[4, 1, 5, 2, 6, 3]", adjusted(ExifInterface.ORIENTATION_ROTATE_180));
+        assertEquals("2x3[6, 5, 4, 3, 2, 1]", adjusted(ExifInterface.ORIENTATION_ROTATE_270));
         for (int other : new int[]{ExifInterface.ORIENTATION_NORMAL, ExifInterface.ORIENTATION_UNDEFINED,
                 ExifInterface.ORIENTATION_FLIP_HORIZONTAL, ExifInterface.ORIENTATION_TRANSPOSE}) {
-            assertEquals(UPRIGHT, adjusted(other));
+            assertEquals(LANDSCAPE, adjusted(other));
         }
     }
 
@@ -59,8 +61,8 @@ public class ImageUtilsTest {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         File jpeg = new File(dir, "photo.jpg");
         Imgcodecs.imwrite(jpeg.getPath(), new Mat(8, 16, CvType.CV_8UC3, new Scalar(90, 90, 90)));
-        // Without a tag (ExifInterface reports UNDEFINED) the photo is not turned.
-        assertEquals(UPRIGHT, adjusted(ImageUtils.getExifOrientation(jpeg.getPath())));
+        // Without a tag the photo is taken as upright.
+        assertEquals(LANDSCAPE, adjusted(ImageUtils.getExifOrientation(jpeg.getPath())));
 
         ExifInterface exif = new ExifInterface(jpeg.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));

@@ -106,21 +106,23 @@ public class ImageUtils {
     }
 
     /**
-     * Rotates the Mat in place so that it looks upright for the given EXIF orientation. Flipped
-     * and unknown orientations leave it as it is.
+     * Rotates the Mat in place into the camera's landscape frame, the base that the display
+     * rotation of live preview frames expects: at display rotation 0 that turn (90 degrees
+     * clockwise) then shows the photo upright. A photo tagged ROTATE_90 is stored in that frame
+     * already; flipped, unknown and untagged ones are taken as upright.
      */
     public static void adjustMatFromExifOrientation(Mat m, int orientation) {
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
-                Core.rotate(m, m, Core.ROTATE_90_CLOCKWISE);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_180:
-                Core.rotate(m, m, Core.ROTATE_180);
+                Core.rotate(m, m, Core.ROTATE_90_CLOCKWISE);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_270:
-                Core.rotate(m, m, Core.ROTATE_90_COUNTERCLOCKWISE);
+                Core.rotate(m, m, Core.ROTATE_180);
                 break;
             default:
+                Core.rotate(m, m, Core.ROTATE_90_COUNTERCLOCKWISE);
                 break;
         }
     }
