@@ -87,6 +87,15 @@ public class ConvexHull extends ImageProcess {
             Imgproc.drawContours(drawing, hullPoints, i, color, 1, Imgproc.LINE_8, new Mat(), 0, new Point() );
         }
 
+        // Only drawing goes back to the caller; the intermediates free their native memory here.
+        thresholdOutput.release();
+        hierarchy.release();
+        for( int i = 0; i< contours.size(); i++ ) {
+            contours.get(i).release();
+            hull[i].release();
+            hullPoints.get(i).release();
+        }
+
         return drawing;
     }
 

@@ -45,10 +45,9 @@ public class HistogramCalculation extends ImageProcess {
 
     public Mat process(Mat m) {
 
-        // To force histSize to be lower than width
-        if(m.cols() < paramHistSize.getSafeValue()) {
-            paramHistSize.setSafeValue(m.cols());
-        }
+        // To force histSize to be lower than width. The chosen count stays in the current value, so
+        // a wider frame later gets all its bins back.
+        paramHistSize.setSafeValue(Math.min(m.cols(), paramHistSize.getCurrentValue()));
 
         List<Mat> rgb_planes = new ArrayList<Mat>();
         List<Mat> red_plane = new ArrayList<Mat>();

@@ -51,6 +51,7 @@ public class Laplacian extends ImageProcess {
 				delta, Core.BORDER_DEFAULT);
 		// Takes absolute values and saturates them back to 8 bits for display.
 		Core.convertScaleAbs(dst, abs_dst);
+		dst.release();
 		return abs_dst;
 	}
 

@@ -103,6 +103,9 @@ public class Sobel extends ImageProcess {
         }
         // Takes |grad| and saturates to 8-bit unsigned: -300 becomes 255, and -40 becomes 40.
         Core.convertScaleAbs(grad, abs_grad);
+        // Only abs_grad goes back to the caller; the intermediates free their native memory here.
+        grad.release();
+        tempMat.release();
 
         return abs_grad;
     }
@@ -123,11 +126,11 @@ public class Sobel extends ImageProcess {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 ParamSeekbar kernelSizeSb = new ParamSeekbar(context, context.getString(R.string.kernelsize));
-                kernelSizeSb.build(destiniyLayout, paramKernelSize, MAX_KERNEL_SIZE, new ParamSeekbar.OnProgressChangedListener() {
+                kernelSizeSb.build(destiniyLayout, paramKernelSize, MAX_KERNEL_PROGRESS, new ParamSeekbar.OnProgressChangedListener() {
                     @Override
                     public void run() {
-                        // Same odd mapping as the other kernel sliders: progress 2 gives 5,
-                        // progress 24 gives 49.
+                        // Same odd mapping as the other kernel sliders: progress 2 gives 5, and
+                        // the last progress, 3, gives 7.
                         paramKernelSize.setCurrentValue((paramKernelSize.getProgressValue()*2)+1);
                         if (onParameterChangeListener!=null) onParameterChangeListener.run();
                     }
@@ -272,6 +275,7 @@ public class Sobel extends ImageProcess {
         dX.setSafeValue(dX.getLockedValue());
         dY.setSafeValue(dY.getLockedValue());
         paramKernelSize.setSafeValue(paramKernelSize.getLockedValue());
+        borderType.setSafeValue(borderType.getLockedValue());
 
         setParamTitlesColor(COLOR_PARAM_OK);
     }

@@ -91,8 +91,9 @@ public class FunctionRulesTest {
         assertTrue(Core.minMaxLoc(gray(dy).submat(148, 153, 26, 35)).maxVal < 30);
         assertEquals(207, Core.minMaxLoc(gray(dy).submat(75, 86, 95, 106)).maxVal, 0);
 
-        assertEquals("Kernel size: 33", seek(a, R.string.adjustkernelsize, 16)); // above 31: refused
-        assertTrue(same(dy, shown(a)));
+        assertEquals("Kernel size: 7", seek(a, R.string.adjustkernelsize, 16)); // the slider stops at 7
+        assertEquals(0xFF000000, xTitle.getCurrentTextColor());
+        assertTrue(!same(dy, shown(a)));
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
