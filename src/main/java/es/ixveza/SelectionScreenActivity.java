@@ -380,8 +380,10 @@ public class SelectionScreenActivity extends AppCompatActivity implements Confet
                 cameraObject = Camera.open(i);
             } catch(RuntimeException re) {
                 re.printStackTrace();
-                // If any camera cannot be opened, the whole process exits with status 1.
-                System.exit(1);
+                // A camera that is busy or disabled is kept without sizes, so the list stays
+                // indexed by camera id.
+                cameras.add(cf);
+                continue;
             }
             // Obtain features for this camera and save them.
             Camera.Parameters cameraParams = cameraObject.getParameters();
@@ -479,8 +481,10 @@ public class SelectionScreenActivity extends AppCompatActivity implements Confet
                 break;
             case 2:
                 // The example choice is reset so a later plain LOAD_PHOTO does not carry an old
-                // example image.
+                // example image. Navigation is back at the main menu at once, so another back
+                // press during the fade does not load the menu twice.
                 examplePhotoDrawable = 0;
+                currentNavigation = 0;
                 clearMenu();
                 // The menu is rebuilt after the same fade delay used when leaving it.
                 final Handler handler = new Handler();
@@ -507,7 +511,9 @@ public class SelectionScreenActivity extends AppCompatActivity implements Confet
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                generateInfinite();
+                // The emission ends by itself once the container leaves the window, so an
+                // activity destroyed during the delay must not start one.
+                if (!isDestroyed()) generateInfinite();
             }
         }, 1000);
     }

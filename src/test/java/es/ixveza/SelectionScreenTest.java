@@ -21,6 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +123,40 @@ public class SelectionScreenTest {
         }
     }
 
+    /** Camera 1 is busy in another app: opening it fails, as Android's Camera.open does. */
+    @Implements(Camera.class)
+    public static class ShadowBusyFrontCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (cameraId == 1) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyFrontCamera.class)
+    public void busyCameraIsKeptWithoutSizesAndTheMenuShows() {
+        SelectionScreenActivity a = start();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.mainmenugridlayout).getVisibility());
+        List<CameraFeatures> cameras = DeviceInfo.getInstance().getCameraFeatures();
+        assertEquals(2, cameras.size());
+        assertFalse(cameras.get(0).getCameraPreviewSizes().isEmpty());
+        assertEquals(1, cameras.get(1).getId());
+        assertTrue(cameras.get(1).getCameraPreviewSizes().isEmpty());
+    }
+
+    @Test
+    public void destroyedBeforeTheParticlesStartStartsNone() {
+        AppStart.prepareDevice();
+        ActivityController<SelectionScreenActivity> c = Robolectric.buildActivity(SelectionScreenActivity.class).setup();
+        ViewGroup container = c.get().findViewById(R.id.particle_container);
+        c.pause().stop().destroy(); // as recreate() does after the permissions are granted
+        idle(1000);
+        assertEquals(0, container.getChildCount());
+    }
+
     private static List<String> sizes(List<Camera.Size> list) {
         List<String> out = new ArrayList<>();
         for (Camera.Size s : list) {
@@ -202,5 +241,12 @@ public class SelectionScreenTest {
             assertEquals(mode[1], image.getIntExtra("imageMode", -1));
             assertEquals(0, image.getIntExtra("examplePhoto", 0));
         }
+
+        // Back twice within the fade brings the main menu back once.
+        a.onBackPressed();
+        a.onBackPressed();
+        idle(300);
+        assertEquals(1, menu(a).getChildCount());
+        assertSame(a.findViewById(R.id.mainmenugridlayout), menu(a).getChildAt(0));
     }
 }
