@@ -354,7 +354,9 @@ public abstract class ImageFunctionBase extends Fragment {
             }
         });
 
-        // Colocamos el frameview de la camara
+        // Colocamos el frameview de la camara. A camera view still attached by an earlier mode is
+        // detached first, since a view can have only one parent.
+        root.removeView(cameraRootView);
         root.addView(cameraRootView);
         root.setVisibility(View.VISIBLE);
 
@@ -519,6 +521,9 @@ public abstract class ImageFunctionBase extends Fragment {
                 } break;
                 default:
                 {
+                    // The callback was built before the fragment had a context; the base
+                    // handler needs the activity.
+                    mAppContext = getActivity();
                     super.onManagerConnected(status);
                 } break;
             }
@@ -533,9 +538,9 @@ public abstract class ImageFunctionBase extends Fragment {
      */
     public Mat takePicture() {
         // PHOTO_MODE sends later results to showPhotoResult. setCurrentMode builds no views for
-        // this mode.
+        // this mode. The picture is the last frame the camera delivered.
         setCurrentMode(Mode.PHOTO_MODE);
-        Mat lastFrame = null;
+        Mat lastFrame = mRgba;
         photoFrame = new Mat();
         lastFrame.copyTo(photoFrame);
         return lastFrame;
@@ -732,7 +737,7 @@ public abstract class ImageFunctionBase extends Fragment {
         // Camera features are looked up by camera id.
         CameraFeatures cf = (CameraFeatures) device.getCameraFeatures().get(currentCameraId);
         final CharSequence[] previewResolutions = cf.sizeListToCharSequence(cf.getCameraPreviewSizes());
-        final CharSequence[] photoResolutions = cf.sizeListToCharSequence(cf.getCameraPreviewSizes());
+        final CharSequence[] photoResolutions = cf.sizeListToCharSequence(cf.getCameraPhotoSizes());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         switch (getCurrentMode()) {

@@ -302,6 +302,9 @@ public class ImpFragment extends Fragment{
                             for(ImageProcess im : getImageProcessArray()){
                                 im.setOnParameterChangeListener(null);
                             }
+                            // The photo is done with, so a later surface change does not load it
+                            // again.
+                            activityResultType = ActivityResultType.NONE;
                             cameraView = null;
                             // The new CameraView must be assigned before setCurrentMode. That call
                             // reaches showRealTimeMode, which attaches the frame listener to
@@ -324,6 +327,7 @@ public class ImpFragment extends Fragment{
                             }
                         }catch(IOException e){
                             e.printStackTrace();
+                            Toast.makeText(getContext(), R.string.couldnt_save, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     default:
@@ -542,7 +546,8 @@ public class ImpFragment extends Fragment{
 
     public Mat takePicture(){
         setCurrentMode(Mode.PHOTO_MODE);
-        Mat lastFrame = null;
+        // The picture is the last frame handed to the processes.
+        Mat lastFrame = getMatToProcess();
         photoFrame = new Mat();
         lastFrame.copyTo(photoFrame);
         return lastFrame;
@@ -628,6 +633,9 @@ public class ImpFragment extends Fragment{
                     Log.i("OpenCV", "OpenCV loaded successfully");
                 } break;
                 default: {
+                    // The callback was built before the fragment had a context; the base
+                    // handler needs the activity.
+                    mAppContext = getActivity();
                     super.onManagerConnected(status);
                 } break;
             }
@@ -667,7 +675,9 @@ public class ImpFragment extends Fragment{
                 try {
                     result = i.process(result);
                 } catch (Exception e) {
+                    // A failed step drops the frame rather than show an unprocessed image.
                     e.printStackTrace();
+                    return;
                 }
             }
             showResult(result);
@@ -728,7 +738,7 @@ public class ImpFragment extends Fragment{
     private void createSpaceColorAlert(){
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         final CharSequence[] spaceColors = {"RGB", "GRAY SCALE"};
-        builder.setTitle(getString(R.string.previewresolution));
+        builder.setTitle(getString(R.string.change_spacecolor));
         // The enum ordinal is used as the checked index. The order of SpaceColor.Color must match
         // this array, where 0 is RGB and 1 is gray.
         builder.setSingleChoiceItems(spaceColors, currentSpaceColor.ordinal(), new DialogInterface.OnClickListener(){
@@ -777,7 +787,7 @@ public class ImpFragment extends Fragment{
             // The current camera id is the key into the device's camera features.
             CameraFeatures cf = device.getCameraFeatures().get(currentCameraId);
             final CharSequence[] previewResolutions = cf.sizeListToCharSequence(cf.getCameraPreviewSizes());
-            CharSequence[] photoResolutions = cf.sizeListToCharSequence(cf.getCameraPreviewSizes());
+            CharSequence[] photoResolutions = cf.sizeListToCharSequence(cf.getCameraPhotoSizes());
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             switch(getCurrentMode()){
                 case REAL_TIME_MODE:

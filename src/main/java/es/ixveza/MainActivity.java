@@ -267,7 +267,9 @@ public class MainActivity extends AppCompatActivity {
     /*The next method permits to add a function menu to a navigation drawer.*/
     public void addFunctionMenu(SubMenu sm) {
         // Only the title of sm's own item is copied. The items inside sm are not carried over, and
-        // the new submenu is placed in functionMenuGroup with item id 0 and order 0.
+        // the new submenu is placed in functionMenuGroup with item id 0 and order 0. The drawer
+        // belongs to the fragment's view, so it is looked up once that view exists.
+        navView = (NavigationView) findViewById(R.id.navview);
         navView.getMenu().addSubMenu(R.id.functionMenuGroup, 0, 0, sm.getItem().getTitle());
     }
 

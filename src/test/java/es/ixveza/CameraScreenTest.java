@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ListView;
@@ -142,6 +143,24 @@ public class CameraScreenTest {
         assertEquals(size.height, result.cols());
         assertPixel(BLACK, result, 0, 0);
         assertPixel(RED, result, result.rows() - 1, result.cols() - 1);
+
+        // A picture is the last frame, as the processes received it.
+        Mat picture = fragment.takePicture();
+        assertEquals(size.width, picture.rows());
+        assertEquals(size.height, picture.cols());
+
+        // The activity copies a function menu's title into the drawer.
+        NavigationView nv = fragment.getView().findViewById(R.id.navview);
+        int items = nv.getMenu().size();
+        activity.addFunctionMenu(nv.getMenu().findItem(1).getSubMenu());
+        assertEquals(items + 1, nv.getMenu().size());
+        int copies = 0;
+        for (int i = 0; i < nv.getMenu().size(); i++) {
+            MenuItem item = nv.getMenu().getItem(i);
+            copies += item.getItemId() == 0 && item.hasSubMenu()
+                    && item.getTitle().toString().equals(activity.getString(R.string.imagefunctionsettings)) ? 1 : 0;
+        }
+        assertEquals(1, copies);
     }
 
     @Test
