@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.function.BooleanSupplier;
 
 import static es.ixveza.SelectionScreenTest.chooseFunction;
 import static es.ixveza.SelectionScreenTest.idle;
@@ -208,6 +209,14 @@ public class ImageActivityTest {
         idle(100); // the dialog's pending layout frame holds the click message back until a frame runs
     }
 
+    /** Runs the main looper until what the download thread hands over has reached the screen. */
+    static void awaitDownload(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+    }
+
     static EditText findEditText(View v) {
         if (v instanceof EditText) {
             return (EditText) v;
@@ -224,14 +233,15 @@ public class ImageActivityTest {
     }
 
     @Test
-    public void webImageIsDownloadedMalformedUrlAsksAgainFailureCloses() throws IOException {
+    public void webImageIsDownloadedMalformedUrlOrFailureAsksAgainNoImageCloses() throws Exception {
         final byte[] png = png(picture());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/img.png");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? png.length : -1);
-            if (found) {
-                exchange.getResponseBody().write(png);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/img.png") ? png : path.equals("/notes.txt") ? "not an image".getBytes() : null;
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
             }
             exchange.close();
         });
@@ -244,11 +254,19 @@ public class ImageActivityTest {
         assertFalse(a.isFinishing());
         assertNotSame(first, dialog());
         typeUrl(base + "/img.png");
+        awaitDownload(() -> ((ImageView) a.findViewById(R.id.imageViewResult)).getDrawable() != null);
         assertArrayEquals(halves(Color.BLACK, Color.WHITE), pixels(shown(a)));
         assertFalse(a.isFinishing());
 
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decode as Android does: null, no stand-in
         ImageActivity b = start(R.string.threshold, 1, 0);
+        AlertDialog asked = dialog();
         typeUrl(base + "/missing.png");
+        awaitDownload(() -> ShadowDialog.getLatestDialog() != asked);
+        assertFalse(b.isFinishing());
+        assertNotSame(asked, dialog());
+        typeUrl(base + "/notes.txt");
+        awaitDownload(b::isFinishing);
         assertEquals(b.getString(R.string.couldnt_download), ShadowToast.getTextOfLatestToast());
         assertTrue(b.isFinishing());
     }

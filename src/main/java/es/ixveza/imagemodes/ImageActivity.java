@@ -55,7 +55,6 @@ import es.ixveza.utils.ImageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -183,11 +182,10 @@ public class ImageActivity extends AppCompatActivity {
                             // The stored result is null until the parameter-change listener has
                             // finished one run.
                             filePath = ImageUtils.saveMatToGallery(context, getStoredMatResult());
-                            // On IOException only the stack trace is printed and the user gets no
-                            // message.
                             Toast.makeText(getBaseContext(), "Guardado en: " + filePath, Toast.LENGTH_SHORT).show();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(getBaseContext(), R.string.couldnt_save, Toast.LENGTH_SHORT).show();
                         }
                         break;
                 }
@@ -336,13 +334,14 @@ public class ImageActivity extends AppCompatActivity {
         // Asks the decoder for 32-bit ARGB pixels.
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        try {
+        // The stream is closed once decoded.
+        try (FileInputStream in = new FileInputStream(f)) {
             // decodeStream returns null for data it cannot decode. A missing file skips the
             // setter, so the previous bitmap is kept.
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
 
             setLoadedBitmap(bitmap);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -393,12 +392,13 @@ public class ImageActivity extends AppCompatActivity {
             try {
                 // Definir la imagen resultante como bitmap
                 bmp = Bitmap.createBitmap(result.cols(), result.rows(), Bitmap.Config.ARGB_8888);
-                // If conversion throws CvException, the new bitmap is still put on the view, so it
-                // may show blank.
+                // If conversion throws CvException, the previously shown image stays in place.
                 Utils.matToBitmap(result, bmp);
 
             } catch (CvException e) {
                 Log.d("OpenCV", e.getMessage());
+                result.release();
+                return;
             }
 
             System.out.println("Gonna draw: " + result);
@@ -578,7 +578,7 @@ public class ImageActivity extends AppCompatActivity {
 
     /**
      * The download runs on a worker thread because Android rejects network access on the main
-     * thread. The click handler waits for it with join before reading the bitmap.
+     * thread. The worker hands its outcome back to the main thread, which stays free meanwhile.
      */
     private void requestOnlineImage(){
 
@@ -600,6 +600,29 @@ public class ImageActivity extends AppCompatActivity {
                     return;
                 }
 
+                // A failed download asks again, on the main thread, where the dialog can be built.
+                final Runnable askAgain = new Runnable() {
+                    @Override
+                    public void run() {
+                        requestOnlineImage();
+                    }
+                };
+                // Runs on the main thread once the worker is done. Null means the download gave
+                // no image.
+                final Runnable onDownloaded = new Runnable() {
+                    @Override
+                    public void run() {
+                        if(getLoadedBitmap() == null){
+                            Toast.makeText(context, R.string.couldnt_download, Toast.LENGTH_SHORT).show();
+                            onBackPressed();
+                        }else {
+                            showLoadedImagePreview();
+                            loadAlgorithm();
+                            templateIMP.onParameterChange();
+                        }
+                    }
+                };
+
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -609,39 +632,24 @@ public class ImageActivity extends AppCompatActivity {
                                 bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
-                                requestOnlineImage();
+                                runOnUiThread(askAgain);
                                 return;
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                requestOnlineImage();
+                                runOnUiThread(askAgain);
                                 return;
                             }
 
                             setLoadedBitmap(bmp);
+                            runOnUiThread(onDownloaded);
 
                         }catch (Exception e){
                             e.printStackTrace();
+                            runOnUiThread(onDownloaded);
                         }
                     }
                 });
                 thread.start();
-
-                try {
-                    // Once join returns, the bitmap set by the worker is visible here. Null means
-                    // the download failed.
-                    thread.join();
-
-                    if(getLoadedBitmap() == null){
-                        Toast.makeText(context, R.string.couldnt_download, Toast.LENGTH_SHORT).show();
-                        onBackPressed();
-                    }else {
-                        showLoadedImagePreview();
-                        loadAlgorithm();
-                        templateIMP.onParameterChange();
-                    }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
 
 
             }
@@ -682,7 +690,7 @@ public class ImageActivity extends AppCompatActivity {
         // RGB checked, whatever the current mode.
         final CharSequence[] spaceColors = {"RGB", "GRAY SCALE"};
 
-        builder.setTitle(getString(R.string.previewresolution));
+        builder.setTitle(getString(R.string.change_spacecolor));
 
         builder.setSingleChoiceItems(spaceColors, 0, new DialogInterface.OnClickListener() {
             @Override
@@ -699,9 +707,9 @@ public class ImageActivity extends AppCompatActivity {
 
                         switch (which){
                             case 0:
-                                // Choosing RGB only changes the mode, and the image is processed
-                                // again on the next parameter change. Gray reprocesses at once.
+                                // Either choice reprocesses the image at once.
                                 currentSpaceColor = SPACE_COLOR.RGB;
+                                templateIMP.onParameterChange();
                                 break;
                             case 1:
                                 currentSpaceColor = SPACE_COLOR.GRAY;
