@@ -60,7 +60,6 @@ public class Sobel extends ImageProcess {
     private ChoiceList borderTypeChoiceList;
     private final int MAX_KERNEL_PROGRESS = 3;
     private ParamValues<Integer> paramKernelSize = new ParamValues<>(1,1,MIN_KERNEL_SIZE);
-    private final int MAX_KERNEL_SIZE = 24;
 
     public Sobel(Context con) {
         super(con);
