@@ -423,7 +423,7 @@ public class ImpFragment extends Fragment{
                 Mat convertedMat = new Mat();
                 switch(currentSpaceColor){
                     case RGB:
-                        Imgproc.cvtColor(frame, convertedMat, 92,0);
+                        Imgproc.cvtColor(frame, convertedMat, Imgproc.COLOR_YUV420sp2RGB,0);
                         break;
                     case GRAY:
                         int currentWidth = (int)getCameraView().getCurrentCameraPreviewSize().width;

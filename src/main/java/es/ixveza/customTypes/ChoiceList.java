@@ -4,6 +4,7 @@ import android.content.Context;
 
 import es.ixveza.R;
 
+import org.opencv.core.Core;
 import org.opencv.imgproc.Imgproc;
 
 import java.util.ArrayList;
@@ -46,22 +47,22 @@ public class ChoiceList {
 
             // OpenCV border type values
             case BorderType:
-                put("Constant", 0);
-                put("Replicate", 1);
-                put("Reflect", 2);
-                put("Wrap", 3);
-                put("Reflect 101", 4);
-                put("Isolated", 16);
+                put("Constant", Core.BORDER_CONSTANT);
+                put("Replicate", Core.BORDER_REPLICATE);
+                put("Reflect", Core.BORDER_REFLECT);
+                put("Wrap", Core.BORDER_WRAP);
+                put("Reflect 101", Core.BORDER_REFLECT_101);
+                put("Isolated", Core.BORDER_ISOLATED);
                 break;
 
             // Same entries as BorderType without Wrap, so every index from "Reflect 101" on is one
             // lower than in BorderType.
             case BorderTypeNoWrap:
-                put("Constant", 0);
-                put("Replicate", 1);
-                put("Reflect", 2);
-                put("Reflect 101", 4);
-                put("Isolated", 16);
+                put("Constant", Core.BORDER_CONSTANT);
+                put("Replicate", Core.BORDER_REPLICATE);
+                put("Reflect", Core.BORDER_REFLECT);
+                put("Reflect 101", Core.BORDER_REFLECT_101);
+                put("Isolated", Core.BORDER_ISOLATED);
                 break;
 
             case MorphologyOperationType:

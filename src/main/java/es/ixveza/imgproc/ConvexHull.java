@@ -54,7 +54,7 @@ public class ConvexHull extends ImageProcess {
         Imgproc.blur(m, m, new Size(3,3));
 
         /// Detect edges using Threshold
-        Imgproc.threshold(m, thresholdOutput, paramLowThreshold.getSafeValue(), MAX_THRESHOLD_VALUE, 0 );
+        Imgproc.threshold(m, thresholdOutput, paramLowThreshold.getSafeValue(), MAX_THRESHOLD_VALUE, Imgproc.THRESH_BINARY );
 
         /// Find contours
         Imgproc.findContours(thresholdOutput, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE, new Point(0, 0) );

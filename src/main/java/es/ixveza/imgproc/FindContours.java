@@ -69,7 +69,7 @@ public class FindContours extends ImageProcess {
            Scalar color = new Scalar(Math.round(Math.random()*255),Math.round(Math.random()*255),Math.round(Math.random()*255));
             // Thickness 2 and line type 8. Max level 0 draws only contour i, not its children in
             // the hierarchy.
-            Imgproc.drawContours(drawing, contours, i, color, 2, 8, hierarchy, 0, new Point() );
+            Imgproc.drawContours(drawing, contours, i, color, 2, Imgproc.LINE_8, hierarchy, 0, new Point() );
         }
 
         return drawing;

@@ -103,19 +103,19 @@ public class HistogramCalculation extends ImageProcess {
 
                 // y is measured from the bottom because image rows grow downward. The Scalar is
                 // red in RGB order.
-                Imgproc.line( m, new Point( (i-1)*bin_w + startingPos, hist_h - Math.round(previousData[0]) ), new Point( bin_w *(i) + startingPos, hist_h - Math.round(currentData[0]) ), new Scalar( 255, 0, 0), 2, 8, 0  );
+                Imgproc.line( m, new Point( (i-1)*bin_w + startingPos, hist_h - Math.round(previousData[0]) ), new Point( bin_w *(i) + startingPos, hist_h - Math.round(currentData[0]) ), new Scalar( 255, 0, 0), 2, Imgproc.LINE_8, 0  );
             }
 
             if(paramRGBChannelSelection.get(1).getSelected()) {
                 double[] previousData = histG.get(i-1, 0);
                 double[] currentData = histG.get(i, 0);
-                Imgproc.line( m, new Point( (i-1)*bin_w + startingPos, hist_h - Math.round(previousData[0]) ), new Point( bin_w *(i) + startingPos, hist_h - Math.round(currentData[0]) ), new Scalar( 0, 255, 0), 2, 8, 0  );
+                Imgproc.line( m, new Point( (i-1)*bin_w + startingPos, hist_h - Math.round(previousData[0]) ), new Point( bin_w *(i) + startingPos, hist_h - Math.round(currentData[0]) ), new Scalar( 0, 255, 0), 2, Imgproc.LINE_8, 0  );
             }
 
             if(paramRGBChannelSelection.get(2).getSelected()) {
                 double[] previousData = histB.get(i-1, 0);
                 double[] currentData = histB.get(i, 0);
-                Imgproc.line( m, new Point( (i-1)*bin_w + startingPos, hist_h - Math.round(previousData[0]) ), new Point( bin_w *(i) + startingPos, hist_h - Math.round(currentData[0]) ), new Scalar( 0, 0, 255), 2, 8, 0  );
+                Imgproc.line( m, new Point( (i-1)*bin_w + startingPos, hist_h - Math.round(previousData[0]) ), new Point( bin_w *(i) + startingPos, hist_h - Math.round(currentData[0]) ), new Scalar( 0, 0, 255), 2, Imgproc.LINE_8, 0  );
             }
         }
 

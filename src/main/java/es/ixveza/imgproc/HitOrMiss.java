@@ -47,8 +47,8 @@ public class HitOrMiss extends ImageProcess {
                                  0.0, 0.0, 255.0, 0.0, 0.0, 255.0, 255.0, 0.0,
                                  0.0, 255.0, 0.0, 255.0, 0.0, 0.0, 255.0, 0.0,
                                  0.0, 255.0, 255.0, 255.0, 0.0, 0.0, 0.0, 0.0);
-        // Type 3 is CV_16S, single channel. It is signed so the kernel can hold -1.
-        Mat kernel = new Mat(3 , 3 , 3);
+        // Signed, single channel, so the kernel can hold -1.
+        Mat kernel = new Mat(3 , 3 , CvType.CV_16S);
         // For hit-or-miss, 1 must be foreground, -1 must be background and 0 is ignored. This
         // matches a background pixel whose four direct neighbors are all foreground.
         kernel.put(0,0,
@@ -65,8 +65,7 @@ public class HitOrMiss extends ImageProcess {
         Core.add(kernel, new Scalar(1), kernel);
         Core.multiply(kernel, new Scalar(scale), kernel);
 
-        // Type 0 is CV_8U.
-        kernel.convertTo(kernel, 0);
+        kernel.convertTo(kernel, CvType.CV_8U);
         // Always 8x8, whatever the size of the input frame.
         return output_image;
     }

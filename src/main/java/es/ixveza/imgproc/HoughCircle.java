@@ -89,12 +89,12 @@ public class HoughCircle extends ImageProcess {
 					Math.round(vCircle[1]));
 
 			// Draw the center
-			Imgproc.circle(m, pt, 1, new Scalar(0, 0, 100), 3, 8, 0);
+			Imgproc.circle(m, pt, 1, new Scalar(0, 0, 100), 3, Imgproc.LINE_8, 0);
 			// Center and radius come back as doubles and are rounded to whole pixels for drawing.
 			int radius = (int) Math.round(vCircle[2]);
 
 			// Draw the outline figure
-			Imgproc.circle(m, pt, radius, new Scalar(255, 0, 0), 3, 8, 0);
+			Imgproc.circle(m, pt, radius, new Scalar(255, 0, 0), 3, Imgproc.LINE_8, 0);
 		}
 
 		// The caller's Mat is drawn on and returned, so the input frame itself is changed.

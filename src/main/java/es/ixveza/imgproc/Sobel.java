@@ -65,7 +65,7 @@ public class Sobel extends ImageProcess {
         super(con);
         dX =new ParamValues<>(1,1);
         dY =new ParamValues<>(0,0);
-        borderType = new ParamValues<>(4,4);
+        borderType = new ParamValues<>(Core.BORDER_DEFAULT,Core.BORDER_DEFAULT);
         currentKernelProgress = 0;
         scale = 1;
         delta = 0;
