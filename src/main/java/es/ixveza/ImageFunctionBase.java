@@ -15,7 +15,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -401,8 +400,6 @@ public abstract class ImageFunctionBase extends Fragment {
         final Bitmap b = bmp;
 
         final SurfaceView res = (SurfaceView)((FrameLayout)fragmentRootView.findViewById(R.id.rootLinearLayout)).findViewById(R.id.surfaceViewResult);
-        DisplayMetrics metrics = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // This draws straight into the SurfaceHolder from the calling thread. lockCanvas returns
         // null while the surface is not ready, and the frame is then skipped.
@@ -483,8 +480,6 @@ public abstract class ImageFunctionBase extends Fragment {
             @Override
             public void run() {
                 SurfaceView res = (SurfaceView)((FrameLayout)fragmentRootView.findViewById(R.id.rootLinearLayout)).findViewById(R.id.surfaceViewResult);
-                DisplayMetrics metrics = new DisplayMetrics();
-                getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
                 Canvas canvas = res.getHolder().lockCanvas();
                 if (canvas != null) {
@@ -735,7 +730,7 @@ public abstract class ImageFunctionBase extends Fragment {
         // With no current camera id, no dialog is shown.
         if(currentCameraId == null) return;
         // Camera features are looked up by camera id.
-        CameraFeatures cf = (CameraFeatures) device.getCameraFeatures().get(currentCameraId);
+        CameraFeatures cf = device.getCameraFeatures().get(currentCameraId);
         final CharSequence[] previewResolutions = cf.sizeListToCharSequence(cf.getCameraPreviewSizes());
         final CharSequence[] photoResolutions = cf.sizeListToCharSequence(cf.getCameraPhotoSizes());
 

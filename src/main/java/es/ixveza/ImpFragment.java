@@ -132,7 +132,7 @@ public class ImpFragment extends Fragment{
         super.onCreate(savedInstanceState);
         // The camera layout and CameraView are built in onCreate. onCreateView only attaches them
         // to the fragment's layout.
-        cameraRootView = (View)getActivity().getLayoutInflater().inflate(R.layout.camera_output_layout, null);
+        cameraRootView = getActivity().getLayoutInflater().inflate(R.layout.camera_output_layout, null);
         /**
          * Instanciación de CameraView y su SurfaceView <code>cameraView</code>.
          * Implementa OpenCV.
@@ -182,7 +182,7 @@ public class ImpFragment extends Fragment{
                 // screen asks for 540x960.
                 if(activityResultType == ActivityResultType.PHOTO_INTENT){
                     DisplayMetrics dm = DeviceInfo.getDisplayMetrics(getActivity());
-                    Bitmap mImageBitmap = ImageUtils.loadOptimalBitmap(mCurrentPhotoPath, (int)(dm.widthPixels/2), (int)(dm.heightPixels/2));
+                    Bitmap mImageBitmap = ImageUtils.loadOptimalBitmap(mCurrentPhotoPath, dm.widthPixels/2, dm.heightPixels/2);
                     setLoadedBitmap(mImageBitmap);
                     Mat mat = ImageUtils.getMatFromBitmap(getLoadedBitmap(), currentSpaceColor);
                     // EXIF orientation is applied first, then the display rotation. Reversing the
@@ -464,8 +464,6 @@ public class ImpFragment extends Fragment{
                 result.release();
                 final Bitmap b = bmp;
                 final SurfaceView res = (SurfaceView)((FrameLayout) fragmentRootView.findViewById(R.id.rootLinearLayout)).findViewById(R.id.surfaceViewResult);
-                DisplayMetrics metrics = new DisplayMetrics();
-                getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 Canvas canvas = res.getHolder().lockCanvas();
                 // lockCanvas returns null when the surface is not ready. The frame is then not
                 // drawn, but lastProcessedMat has already been updated.
@@ -525,8 +523,6 @@ public class ImpFragment extends Fragment{
                 @Override
                 public void run() {
                     final SurfaceView res = (SurfaceView)((FrameLayout) fragmentRootView.findViewById(R.id.rootLinearLayout)).findViewById(R.id.surfaceViewResult);
-                    DisplayMetrics metrics = new DisplayMetrics();
-                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     Canvas canvas = res.getHolder().lockCanvas();
                     if(canvas != null){
                         canvas.drawColor(0, PorterDuff.Mode.CLEAR);
@@ -781,7 +777,7 @@ public class ImpFragment extends Fragment{
     private void createResolutionAlert(){
 
         DeviceInfo device = DeviceInfo.getInstance();
-        Integer currentCameraId = (Integer) getCameraView().getCameraId();
+        Integer currentCameraId = getCameraView().getCameraId();
 
         if(currentCameraId != null){
             // The current camera id is the key into the device's camera features.

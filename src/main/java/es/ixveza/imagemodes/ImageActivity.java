@@ -14,11 +14,9 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -408,11 +406,6 @@ public class ImageActivity extends AppCompatActivity {
             result.release();
 
             final Bitmap b = bmp;
-            SurfaceView view = (SurfaceView)findViewById(R.id.surfaceViewResult);
-
-            DisplayMetrics metrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
             ImageView resultImageView = (ImageView)findViewById(R.id.imageViewResult);
             resultImageView.setImageBitmap(b);
             // The touch listener is set again on every display.
@@ -564,13 +557,11 @@ public class ImageActivity extends AppCompatActivity {
             }
         });
 
-        ImageProcess imp = templateIMP;
-
         LinearLayout cfl = (LinearLayout) findViewById(R.id.customFunctionLayout);
 
         // Builds the parameter controls into the layout and a submenu into the drawer's function
         // group.
-        imp.buildImageFunctionSubMenu(cfl, navView.getMenu(), R.id.functionMenuGroup, ID_IMAGE_FUNCTION_MENU);
+        templateIMP.buildImageFunctionSubMenu(cfl, navView.getMenu(), R.id.functionMenuGroup, ID_IMAGE_FUNCTION_MENU);
 
     }
 

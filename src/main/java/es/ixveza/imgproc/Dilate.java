@@ -106,7 +106,7 @@ public class Dilate extends ImageProcess {
                                 paramKernelType.setCurrentValue(kernelTypeChoiceList.get(which).getValue());
                                 paramKernelType.setProgressValue(which);
 
-                                Toast.makeText(context, kernelTypeChoiceList.get(which).getName() + " " + context.getString(R.string.selected_picked), Toast.LENGTH_LONG).show();;
+                                Toast.makeText(context, kernelTypeChoiceList.get(which).getName() + " " + context.getString(R.string.selected_picked), Toast.LENGTH_LONG).show();
                                 onParameterChange(); //<- Notifies the onParameterChangeListener of the new kernel type.
                             }
                         }, 500);

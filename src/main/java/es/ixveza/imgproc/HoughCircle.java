@@ -45,7 +45,6 @@ public class HoughCircle extends ImageProcess {
 		// The blur and edge steps work on this separate gray Mat, so m keeps its channels and the
 		// circles can be drawn in color on it.
 		Mat gray = new Mat();
-		Mat g2 = new Mat();
 
 		if (m.channels() > 1) {
 			Imgproc.cvtColor(m, gray, Imgproc.COLOR_RGB2GRAY, 1);

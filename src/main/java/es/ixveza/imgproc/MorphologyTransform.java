@@ -60,8 +60,7 @@ public class MorphologyTransform extends ImageProcess {
 
     @Override
     public Mat process(Mat m) {
-        Mat newMat = morphologyEx(m);
-        return newMat;
+        return morphologyEx(m);
     }
 
     @Override

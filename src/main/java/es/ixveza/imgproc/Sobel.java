@@ -77,7 +77,6 @@ public class Sobel extends ImageProcess {
         // Three-channel frames are turned grey in place, so the caller's Mat changes too. Frames
         // with any other channel count go to Sobel as they are.
         if (m.channels()==3) Imgproc.cvtColor(m,m,Imgproc.COLOR_RGB2GRAY,1);
-        Mat tempMat = new Mat();
         grad = new Mat();
         abs_grad = new Mat();
 
@@ -104,15 +103,13 @@ public class Sobel extends ImageProcess {
         Core.convertScaleAbs(grad, abs_grad);
         // Only abs_grad goes back to the caller; the intermediates free their native memory here.
         grad.release();
-        tempMat.release();
 
         return abs_grad;
     }
 
     @Override
     public Mat process(Mat m) {
-        Mat newMat = sobel(m);
-        return newMat;
+        return sobel(m);
     }
 
     @Override
@@ -149,7 +146,7 @@ public class Sobel extends ImageProcess {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         dialog.dismiss();
-                        new android.os.Handler().postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 borderType.setCurrentValue(borderTypeChoiceList.get(which).getValue());

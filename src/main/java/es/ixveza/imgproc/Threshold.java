@@ -48,9 +48,7 @@ public class Threshold extends ImageProcess {
 
     @Override
     public Mat process(Mat m) {
-        Mat newMat = threshold(m);
-
-        return newMat;
+        return threshold(m);
     }
 
     @Override
@@ -89,7 +87,7 @@ public class Threshold extends ImageProcess {
                     public void onClick(final DialogInterface dialog, final int which) {
                         dialog.dismiss();
                         // The choice is applied half a second after the dialog closes.
-                        new android.os.Handler().postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // The constant, the index and the safe value are all set before

@@ -20,7 +20,6 @@ import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
-import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -47,13 +46,8 @@ public class Watershed extends ImageProcess {
 
     @Override
     public Mat process(Mat src) {
-        Mat imgResult = new Mat();
-        double[] white= {255, 255, 255};
-        double[] black= {0, 0, 0};
+        Mat imgResult = src.clone();
 
-        imgResult = src.clone();
-
-        Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3,3));
         Mat sharp = new Mat();
         Mat imgLaplacian = new Laplacian(context).process(imgResult);
 
@@ -77,8 +71,7 @@ public class Watershed extends ImageProcess {
         imgResult = imgResultSharp.clone();
 
         //Create binary image from source image
-        Mat bw = new Mat();
-        bw = imgResult;
+        Mat bw = imgResult;
 
         if( imgResult.channels() >1 ){
             Imgproc.cvtColor(imgResult, bw, Imgproc.COLOR_RGB2GRAY, 1);
@@ -112,8 +105,7 @@ public class Watershed extends ImageProcess {
         //-----------------------Contour-process---------------------------
 
         // Create the CV_8UC1 version of the distance image
-        Mat dist_8u = new Mat();
-        dist_8u = dist.clone();
+        Mat dist_8u = dist.clone();
 
         Mat hierarchy= new Mat();
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
@@ -131,8 +123,6 @@ public class Watershed extends ImageProcess {
         }
         // This small blob with label 255 seeds the background near the top-left corner.
         Imgproc.circle(markers, new Point(5, 5), 3, new Scalar(255, 255, 255), -1);
-        Mat matDest = new Mat();
-        markers.convertTo(matDest, CvType.CV_8UC1);
 
         //Perform the watershed algorithm
         Imgproc.watershed(imgResult, markers);
