@@ -42,14 +42,14 @@ public class Blur extends ImageProcess {
         final Context context = destiniyLayout.getContext();
         imageFunctionSubMenu = new CustomSubMenu(dst, groupId, newMenuId, context.getString(R.string.imagefunctionsettings));
 
-        MenuItem miLowThreshold = imageFunctionSubMenu.addItem(context.getString(R.string.adjustkernelsize), android.R.drawable.ic_menu_manage);
+        MenuItem miKernelSize = imageFunctionSubMenu.addItem(context.getString(R.string.adjustkernelsize), android.R.drawable.ic_menu_manage);
 
-        miLowThreshold.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        miKernelSize.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                ParamSeekbar lowThresholdSb = new ParamSeekbar(context, context.getString(R.string.kernelsize));
+                ParamSeekbar kernelSizeSb = new ParamSeekbar(context, context.getString(R.string.kernelsize));
 
-                lowThresholdSb.build(destiniyLayout, paramKernelSize, MAX_KERNEL_SIZE, new ParamSeekbar.OnProgressChangedListener() {
+                kernelSizeSb.build(destiniyLayout, paramKernelSize, MAX_KERNEL_SIZE, new ParamSeekbar.OnProgressChangedListener() {
                     @Override
                     public void run() {
                         // Progress p becomes the odd side length p * 2 + 1, so 0 gives 1, 24 gives

@@ -118,9 +118,9 @@ public class ConvexHull extends ImageProcess {
         final Context context = destiniyLayout.getContext();
         imageFunctionSubMenu = new CustomSubMenu(dst, groupId, newMenuId, context.getString(R.string.imagefunctionsettings));
 
-        MenuItem miCanny = imageFunctionSubMenu.addItem(context.getString(R.string.adjustthreshold), android.R.drawable.ic_menu_manage);
+        MenuItem miThreshold = imageFunctionSubMenu.addItem(context.getString(R.string.adjustthreshold), android.R.drawable.ic_menu_manage);
 
-        miCanny.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        miThreshold.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 ParamSeekbar lowThresholdSb = new ParamSeekbar(context, context.getString(R.string.thresholdamount));

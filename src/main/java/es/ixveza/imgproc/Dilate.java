@@ -62,9 +62,9 @@ public class Dilate extends ImageProcess {
         miKernelSize.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                ParamSeekbar lowThresholdSb = new ParamSeekbar(context, context.getString(R.string.kernelsize));
+                ParamSeekbar kernelSizeSb = new ParamSeekbar(context, context.getString(R.string.kernelsize));
 
-                lowThresholdSb.build(destiniyLayout, paramKernelSize, MAX_KERNEL_SIZE, new ParamSeekbar.OnProgressChangedListener() {
+                kernelSizeSb.build(destiniyLayout, paramKernelSize, MAX_KERNEL_SIZE, new ParamSeekbar.OnProgressChangedListener() {
                     @Override
                     public void run() {
                         // Progress p gives side p + 1, so sizes run from 1 to 50 and may be even.

@@ -46,12 +46,12 @@ public class GaussianBlur extends ImageProcess {
 
         imageFunctionSubMenu = new CustomSubMenu(dst, groupId, newMenuId, context.getString(R.string.imagefunctionsettings));
 
-        MenuItem miLowThreshold = imageFunctionSubMenu.addItem(context.getResources().getString(R.string.adjustkernelsize), android.R.drawable.ic_menu_manage);
-        miLowThreshold.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
+        MenuItem miKernelSize = imageFunctionSubMenu.addItem(context.getResources().getString(R.string.adjustkernelsize), android.R.drawable.ic_menu_manage);
+        miKernelSize.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem menuItem) {
-                ParamSeekbar lowThresholdSb = new ParamSeekbar(context, context.getResources().getString(R.string.kernelsize));
+                ParamSeekbar kernelSizeSb = new ParamSeekbar(context, context.getResources().getString(R.string.kernelsize));
 
-                lowThresholdSb.build(destiniyLayout, paramKernelSize, MAX_KERNEL_SIZE, new ParamSeekbar.OnProgressChangedListener() {
+                kernelSizeSb.build(destiniyLayout, paramKernelSize, MAX_KERNEL_SIZE, new ParamSeekbar.OnProgressChangedListener() {
                     public void run() {
                         // Maps progress p to 2p+1 so the size is always odd and at least 1.
                         // Progress 0 gives 1, 24 gives 49 and 49 gives 99.

@@ -128,8 +128,8 @@ public class HistogramCalculation extends ImageProcess {
 
         imageFunctionSubMenu = new CustomSubMenu(dst, groupId, newMenuId, context.getString(R.string.imagefunctionsettings));
 
-        MenuItem miBorderType = imageFunctionSubMenu.addItem(context.getString(R.string.adjustchannels), android.R.drawable.ic_menu_manage);
-        miBorderType.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
+        MenuItem miChannels = imageFunctionSubMenu.addItem(context.getString(R.string.adjustchannels), android.R.drawable.ic_menu_manage);
+        miChannels.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(context.getString(R.string.adjustchannels));

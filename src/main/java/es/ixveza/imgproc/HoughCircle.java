@@ -24,7 +24,7 @@ public class HoughCircle extends ImageProcess {
 	private final int MIN_KERNEL_SIZE = 3;
 	private final int MAX_KERNEL_PROGRESS = 2;
 	private final int MAX_THRESHOLD_VALUE = 100;
-	String TAG = "Hough Lines";
+	String TAG = "Hough Circle";
 
 	private ParamValues<Integer> kernelSize = new ParamValues<Integer>(3);
 	private ParamValues<Integer> paramLowThreshold = new ParamValues<Integer>(
@@ -148,11 +148,11 @@ public class HoughCircle extends ImageProcess {
 
 					@Override
 					public boolean onMenuItemClick(MenuItem menuItem) {
-						ParamSeekbar lowThresholdSb = new ParamSeekbar(
+						ParamSeekbar minDistanceSb = new ParamSeekbar(
 								context,
 								context.getString(R.string.mindistance) + ":");
 						// Minimum distance between detected centers, with a slider limit of 200.
-						lowThresholdSb.build(destiniyLayout, minDistance, 200,
+						minDistanceSb.build(destiniyLayout, minDistance, 200,
 								new ParamSeekbar.OnProgressChangedListener() {
 
 									@Override
@@ -172,11 +172,11 @@ public class HoughCircle extends ImageProcess {
 
 			@Override
 			public boolean onMenuItemClick(MenuItem menuItem) {
-				ParamSeekbar lowThresholdSb = new ParamSeekbar(context,
+				ParamSeekbar minRadiusSb = new ParamSeekbar(context,
 						context.getString(R.string.minradius) + ":");
 				// Radius limits are passed straight to HoughCircles; the minimum slider stops at
 				// 100 and the maximum at 200.
-				lowThresholdSb.build(destiniyLayout, minRadius, 100,
+				minRadiusSb.build(destiniyLayout, minRadius, 100,
 						new ParamSeekbar.OnProgressChangedListener() {
 
 							@Override
@@ -196,9 +196,9 @@ public class HoughCircle extends ImageProcess {
 
 			@Override
 			public boolean onMenuItemClick(MenuItem menuItem) {
-				ParamSeekbar lowThresholdSb = new ParamSeekbar(context,
+				ParamSeekbar maxRadiusSb = new ParamSeekbar(context,
 						context.getString(R.string.maxradius) + ":");
-				lowThresholdSb.build(destiniyLayout, maxRadius, 200,
+				maxRadiusSb.build(destiniyLayout, maxRadius, 200,
 						new ParamSeekbar.OnProgressChangedListener() {
 
 							@Override

@@ -61,17 +61,17 @@ public class Laplacian extends ImageProcess {
 		final Context context = destiniyLayout.getContext();
 		imageFunctionSubMenu = new CustomSubMenu(dst, groupId, newMenuId,
 				context.getString(R.string.imagefunctionsettings));
-		MenuItem miLowThreshold = imageFunctionSubMenu.addItem(context
+		MenuItem miKernelSize = imageFunctionSubMenu.addItem(context
 				.getResources().getString(R.string.adjustkernelsize),
 				android.R.drawable.ic_menu_manage);
-		miLowThreshold
+		miKernelSize
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 					@Override
 					public boolean onMenuItemClick(MenuItem menuItem) {
-						ParamSeekbar lowThresholdSb = new ParamSeekbar(
+						ParamSeekbar kernelSizeSb = new ParamSeekbar(
 								context, context.getString(R.string.kernelsize));
-						lowThresholdSb.build(destiniyLayout, paramKernelSize,
+						kernelSizeSb.build(destiniyLayout, paramKernelSize,
 								MAX_KERNEL_SIZE,
 								new ParamSeekbar.OnProgressChangedListener() {
 

@@ -17,7 +17,7 @@ import org.opencv.imgproc.Imgproc;
  * Median filter applied in place to the caller's Mat.
  */
 public class MedianBlur extends ImageProcess {
-	String TAG = "Gaussian Blur";
+	String TAG = "Median Blur";
 	private ParamValues<Integer> paramKernelSize = new ParamValues<Integer>(1,
 			1, 0);
 
@@ -42,18 +42,18 @@ public class MedianBlur extends ImageProcess {
 		final Context context = destiniyLayout.getContext();
 		imageFunctionSubMenu = new CustomSubMenu(dst, groupId, newMenuId,
 				context.getString(R.string.imagefunctionsettings));
-		MenuItem miLowThreshold = imageFunctionSubMenu.addItem(context
+		MenuItem miKernelSize = imageFunctionSubMenu.addItem(context
 				.getResources().getString(R.string.adjustkernelsize),
 				android.R.drawable.ic_menu_manage);
-		miLowThreshold
+		miKernelSize
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 					@Override
 					public boolean onMenuItemClick(MenuItem menuItem) {
-						ParamSeekbar lowThresholdSb = new ParamSeekbar(
+						ParamSeekbar kernelSizeSb = new ParamSeekbar(
 								context, context.getResources().getString(
 										R.string.kernelsize));
-						lowThresholdSb.build(destiniyLayout, paramKernelSize,
+						kernelSizeSb.build(destiniyLayout, paramKernelSize,
 								MAX_KERNEL_SIZE,
 								new ParamSeekbar.OnProgressChangedListener() {
 

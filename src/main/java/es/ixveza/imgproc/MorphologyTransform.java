@@ -72,8 +72,8 @@ public class MorphologyTransform extends ImageProcess {
         miKernelSize.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                ParamSeekbar lowThresholdSb = new ParamSeekbar(context, context.getString(R.string.kernelsize));
-                lowThresholdSb.build(destiniyLayout, paramKernelSize, MAX_KERNEL_SIZE, new ParamSeekbar.OnProgressChangedListener() {
+                ParamSeekbar kernelSizeSb = new ParamSeekbar(context, context.getString(R.string.kernelsize));
+                kernelSizeSb.build(destiniyLayout, paramKernelSize, MAX_KERNEL_SIZE, new ParamSeekbar.OnProgressChangedListener() {
                     @Override
                     public void run() {
                         // Seekbar progress becomes an odd value: progress 0 gives 1, 5 gives 11,
